@@ -12,8 +12,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Parcelable;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -96,5 +100,31 @@ public class LTPluginTest {
         packages.installPackage(info);
         assertTrue(plugin.CheckInstalled("com.tencent.mm"));
         assertFalse(plugin.CheckInstalled("com.sina.weibo"));
+    }
+
+    @Test
+    public void shareOffersTheKeptAppsInAChooser() throws Exception {
+        for (String app : new String[] {"com.tencent.mm", "com.Taobao.shop", "com.sina.weibo", "com.qq"}) {
+            addApp(app, Intent.ACTION_SEND, null, "image/*");
+        }
+        plugin.Share("file:///sdcard/shot.png");
+        Intent outer = shadowOf(application).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, outer.getAction());
+        Intent chooser = outer.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        List<Intent> offered = new ArrayList<>();
+        offered.add((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+        for (Parcelable rest : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            offered.add((Intent) rest);
+        }
+        List<String> classes = new ArrayList<>();
+        for (Intent share : offered) {
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals("image/*", share.getType());
+            assertEquals("file:///sdcard/shot.png", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+            classes.add(share.getComponent().getClassName());
+        }
+        Collections.sort(classes);
+        assertEquals(Arrays.asList("com.qq.Main", "com.sina.weibo.Main", "com.tencent.mm.Main"), classes);
     }
 }
