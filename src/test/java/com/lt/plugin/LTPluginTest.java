@@ -46,7 +46,9 @@ public class LTPluginTest {
         plugin = LTPlugin.GetInstance(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
-    private void addApp(String packageName, String action, String scheme, String type) throws Exception {
+    /** Installs an app whose activity takes the action, also used by UnityExample. */
+    static void addApp(ShadowPackageManager packages, String packageName, String action, String scheme, String type)
+            throws Exception {
         ComponentName activity = new ComponentName(packageName, packageName + ".Main");
         packages.addActivityIfNotPresent(activity);
         IntentFilter filter = new IntentFilter(action);
@@ -77,7 +79,7 @@ public class LTPluginTest {
 
     @Test
     public void goToMarketOpensTheAppsPageInANewTask() throws Exception {
-        addApp("com.market", Intent.ACTION_VIEW, "market", null);
+        addApp(packages, "com.market", Intent.ACTION_VIEW, "market", null);
         shadowOf(application).checkActivities(true);
         plugin.GoToMarket();
         Intent started = shadowOf(application).getNextStartedActivity();
@@ -105,7 +107,7 @@ public class LTPluginTest {
     @Test
     public void shareOffersTheKeptAppsInAChooser() throws Exception {
         for (String app : new String[] {"com.tencent.mm", "com.Taobao.shop", "com.sina.weibo", "com.qq"}) {
-            addApp(app, Intent.ACTION_SEND, null, "image/*");
+            addApp(packages, app, Intent.ACTION_SEND, null, "image/*");
         }
         plugin.Share("file:///sdcard/shot.png");
         Intent outer = shadowOf(application).getNextStartedActivity();
