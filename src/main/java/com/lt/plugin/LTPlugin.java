@@ -80,9 +80,11 @@ public class LTPlugin {
             shareIntents.add(intent);
         }
 
-        // Throws IndexOutOfBoundsException if every handler was filtered out. Otherwise the first
-        // remaining intent becomes the chooser target and the rest are passed as
-        // EXTRA_INITIAL_INTENTS.
+        // Nothing is opened if every handler was filtered out. Otherwise the first remaining
+        // intent becomes the chooser target and the rest are passed as EXTRA_INITIAL_INTENTS.
+        if (shareIntents.isEmpty()) {
+            return;
+        }
         Intent chooserIntent = Intent.createChooser(shareIntents.remove(0), "Share To");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, shareIntents.toArray(new Parcelable[]{}));
         Intent outIntent = new Intent(Intent.createChooser(chooserIntent, "Share To"));

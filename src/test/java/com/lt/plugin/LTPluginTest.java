@@ -2,6 +2,7 @@ package com.lt.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,5 +129,12 @@ public class LTPluginTest {
         }
         Collections.sort(classes);
         assertEquals(Arrays.asList("com.qq.Main", "com.sina.weibo.Main", "com.tencent.mm.Main"), classes);
+    }
+
+    @Test
+    public void shareWithOnlyFilteredAppsOpensNothing() throws Exception {
+        addApp(packages, "com.taobao.taobao", Intent.ACTION_SEND, null, "image/*");
+        plugin.Share("file:///sdcard/shot.png");
+        assertNull(shadowOf(application).getNextStartedActivity());
     }
 }
