@@ -39,7 +39,7 @@ public class LTPlugin {
         _context = activity.getBaseContext();
         _activity = activity;
 
-        if(android.os.Build.VERSION.SDK_INT>=18) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             builder.detectFileUriExposure();
