@@ -87,7 +87,7 @@ public class LTPlugin {
         }
         Intent chooserIntent = Intent.createChooser(shareIntents.remove(0), "Share To");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, shareIntents.toArray(new Parcelable[]{}));
-        Intent outIntent = new Intent(Intent.createChooser(chooserIntent, "Share To"));
+        Intent outIntent = Intent.createChooser(chooserIntent, "Share To");
         outIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         _context.startActivity(outIntent);
     }
